@@ -263,7 +263,7 @@ import java.io.Reader;
 		}
 		return;
 	}
-	//displays image, including earth map img view in full screen in WebView
+	//displays image, including earth map img view in full screen in ImageViewActivity
 	//put in here bc it needs reference to media
 	//TODO - map is still on touch motion event so it may be better to use FB app or implement Google+
 	public void zoomMedia(View target){
@@ -279,7 +279,7 @@ import java.io.Reader;
 		FlurryAgent.logEvent("zoom media");
 		Media media = (Media)target.getTag();
 		String mediaURL = media.content.url;
-		Intent showWebView = new Intent(this, WebViewActivity.class );
+		Intent showWebView = new Intent(this, ImageViewActivity.class );
 		showWebView.putExtra("URL", mediaURL );
 		startActivity( showWebView );
 	}

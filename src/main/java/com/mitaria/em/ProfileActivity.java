@@ -169,7 +169,7 @@ public class ProfileActivity extends DailyMileTabActivity {
 	public void zoomProfile(View view){
 		FlurryAgent.logEvent("zoom profile");
 		
-		Intent in = new Intent(ProfileActivity.this, WebViewActivity.class);
+		Intent in = new Intent(ProfileActivity.this, ImageViewActivity.class);
 		in.putExtra("URL", user.getOriginalPhotoURL());
 		startActivity(in);
 	}

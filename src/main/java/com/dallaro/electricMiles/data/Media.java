@@ -13,7 +13,7 @@ public class Media {
     public MediaReference content;
     public MediaReference preview;
 
-    Bitmap image; 
+    transient Bitmap image; // decoded locally, never part of a reply
     
     public String toString() {
         // Throws if content or its type is null; unknown types read as "something".
