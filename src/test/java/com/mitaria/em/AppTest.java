@@ -16,18 +16,19 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.function.BooleanSupplier;
 
 /** Runs the app against a fresh API replacement on a free loopback port, signed out. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 
     protected ApiServer api;
 
     @Before
     public void startApi() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         api = ApiServer.start(0);
         System.setProperty("dailymile.api", api.url());
         System.setProperty("dailymile.update", api.url() + "/update.json");

@@ -1,0 +1,117 @@
+package com.mitaria.em;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TabHost;
+import android.widget.TextView;
+import android.widget.ViewAnimator;
+
+import com.dallaro.electricMiles.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowWebView;
+
+public class ProfileTest extends AppTest {
+
+    private static Intent tabIntent(ProfileActivity profile, String tag) {
+        TabHost.TabSpec spec = shadowOf(profile.getTabHost()).getSpecByTag(tag);
+        return ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
+    }
+
+    private ProfileActivity myProfile() {
+        signIn("alice", "lakefront");
+        EntriesActivity home = Robolectric.buildActivity(EntriesActivity.class).setup().get();
+        home.findViewById(R.id.contextual_btn).performClick();
+        Intent intent = nextStarted(home);
+        assertEquals(ProfileActivity.class.getName(), intent.getComponent().getClassName());
+        return start(ProfileActivity.class, intent);
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aProfileShowsTheUserAndTheirAthleteType() {
+        ProfileActivity profile = myProfile();
+        assertEquals("Alice R.", text(profile, R.id.profile_name));
+        assertEquals("Chicago, IL", text(profile, R.id.profile_location));
+        assertEquals("A marathon under four hours", text(profile, R.id.profile_goal));
+        waitFor(() -> text(profile, R.id.profile_desc).equals("a runner"));
+    }
+
+    @Test
+    public void theProfileTabs() {
+        ProfileActivity profile = myProfile();
+
+        Intent entries = tabIntent(profile, "entries");
+        EntriesList list = FeedTest.tab(profile, profile.getTabHost(), "entries");
+        assertEquals(3, list.getExpandableListAdapter().getGroupCount());
+        View row = list.getExpandableListAdapter().getGroupView(0, false, null, list.getExpandableListView());
+        assertEquals(View.GONE, row.findViewById(R.id.photo).getVisibility());
+        assertEquals("alice", entries.getStringExtra("USERNAME"));
+
+        for (String[] page : new String[][] {{"stats", "alice/stats"}, {"mileage", "alice/training/month"}}) {
+            DailyMileWebView web = start(DailyMileWebView.class, tabIntent(profile, page[0]));
+            WebView view = web.findViewById(R.id.dailymile_view);
+            ShadowWebView shadow = shadowOf(view);
+            assertTrue(shadow.getLastLoadedUrl().endsWith("/people/" + page[1] + ".mobile"));
+            ViewAnimator loading = web.findViewById(R.id.load_animator);
+            assertEquals(0, loading.getDisplayedChild());
+            shadow.getWebViewClient().onPageFinished(view, shadow.getLastLoadedUrl());
+            assertEquals(1, loading.getDisplayedChild());
+        }
+
+        FriendsList friends = start(FriendsList.class, tabIntent(profile, "friends"));
+        waitFor(() -> friends.getListAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void theFriendsListIsSortedAndOpensAFriend() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FriendsList.class);
+        intent.putExtra(FriendsList.USERNAME, "carol");
+        FriendsList friends = start(FriendsList.class, intent);
+        ListAdapter adapter = friends.getListAdapter();
+        waitFor(() -> adapter.getCount() == 2);
+        View first = adapter.getView(0, null, friends.getListView());
+        assertEquals("Alice R.\n", ((TextView) first.findViewById(R.id.name)).getText().toString());
+        assertEquals("Dan W.\n", ((TextView) adapter.getView(1, null, friends.getListView())
+                .findViewById(R.id.name)).getText().toString());
+
+        shadowOf(friends.getListView()).performItemClick(1);
+        Intent profile = nextStarted(friends);
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("dan", profile.getStringExtra("username"));
+    }
+
+    @Test
+    public void aFeedRowsPhotoOpensThatProfileAndItsPhotoZooms() {
+        signIn("alice", "lakefront");
+        EntriesActivity home = Robolectric.buildActivity(EntriesActivity.class).setup().get();
+        EntriesList list = FeedTest.tab(home, home.getTabHost(), "everyone");
+        View row = list.getExpandableListAdapter().getGroupView(1, false, null, list.getExpandableListView());
+        list.showUserProfile(row.findViewById(R.id.photo));
+        ProfileActivity profile = start(ProfileActivity.class, nextStarted(list));
+        assertEquals("Bob C.", text(profile, R.id.profile_name));
+        waitFor(() -> text(profile, R.id.profile_desc).equals("a cyclist"));
+
+        profile.zoomProfile(profile.findViewById(R.id.profile_photo));
+        Intent zoom = nextStarted(profile);
+        assertEquals(ImageViewActivity.class.getName(), zoom.getComponent().getClassName());
+        assertEquals(api.url() + "/images/users/bob.jpg", zoom.getStringExtra("URL"));
+        ImageViewActivity viewer = start(ImageViewActivity.class, zoom);
+        ImageView image = viewer.findViewById(R.id.image_view);
+        waitFor(() -> image.getDrawable() != null);
+    }
+}
