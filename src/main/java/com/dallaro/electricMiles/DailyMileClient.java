@@ -27,6 +27,7 @@ import com.dallaro.electricMiles.data.Workout;
 import com.dallaro.electricMiles.data.WorkoutResponse;
 import com.google.gson.Gson;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -287,9 +288,9 @@ public class DailyMileClient {
         try {
             File file = new File(uri.getPath());
             byte[] bytes = new byte[(int) file.length()];
-            InputStream in = new FileInputStream(file);
+            DataInputStream in = new DataInputStream(new FileInputStream(file));
             try {
-                for (int at = 0, n; at < bytes.length && (n = in.read(bytes, at, bytes.length - at)) > 0; at += n) { }
+                in.readFully(bytes);
             } finally {
                 in.close();
             }

@@ -1,6 +1,7 @@
 package com.mitaria.em;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,16 +46,15 @@ public class UpdateTest extends AppTest {
     }
 
     @Test
-    public void nopeStopsTheOffer() throws Exception {
+    public void nopeStopsTheOffer() {
         offer();
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("SKIPPED", DailyMileClient.getClient().getPreferences().getString("last_update", null));
 
-        ShadowDialog.reset();
-        Robolectric.buildActivity(EntriesActivity.class).setup();
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        final Boolean[] offered = new Boolean[1];
+        DailyMileClient.getClient().requestUpdate(available -> offered[0] = available);
+        waitFor(() -> offered[0] != null);
+        assertFalse(offered[0]);
     }
 
     @Test
