@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TabHost;
 
 import com.dallaro.electricMiles.DailyMileClient;
 
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTabHost;
 
 import java.util.function.BooleanSupplier;
 
@@ -70,6 +73,12 @@ public abstract class AppTest {
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The intent a TabActivity's tab would start; Robolectric's tabs start none themselves. */
+    protected static Intent tabIntent(TabHost host, String tag) {
+        TabHost.TabSpec spec = shadowOf(host).getSpecByTag(tag);
+        return ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
     }
 
     protected static Intent nextStarted(Activity activity) {

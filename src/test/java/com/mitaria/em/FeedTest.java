@@ -21,17 +21,13 @@ import com.dallaro.electricMiles.data.Entry;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 public class FeedTest extends AppTest {
 
     /** Starts the tab's list the way its TabActivity would, and waits for its feed. */
     static EntriesList tab(Activity home, TabHost host, String tag) {
-        TabHost.TabSpec spec = shadowOf(host).getSpecByTag(tag);
-        Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
-        ActivityController<EntriesList> controller = Robolectric.buildActivity(EntriesList.class, intent);
+        ActivityController<EntriesList> controller = Robolectric.buildActivity(EntriesList.class, tabIntent(host, tag));
         shadowOf(controller.get()).setParent(home);
         EntriesList list = controller.setup().get();
         waitFor(() -> list.getExpandableListAdapter().getGroupCount() > 0);

@@ -9,7 +9,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
-import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
@@ -18,16 +17,9 @@ import com.dallaro.electricMiles.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowWebView;
 
 public class ProfileTest extends AppTest {
-
-    private static Intent tabIntent(ProfileActivity profile, String tag) {
-        TabHost.TabSpec spec = shadowOf(profile.getTabHost()).getSpecByTag(tag);
-        return ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
-    }
 
     private ProfileActivity myProfile() {
         signIn("alice", "lakefront");
@@ -55,7 +47,7 @@ public class ProfileTest extends AppTest {
     public void theProfileTabs() {
         ProfileActivity profile = myProfile();
 
-        Intent entries = tabIntent(profile, "entries");
+        Intent entries = tabIntent(profile.getTabHost(), "entries");
         EntriesList list = FeedTest.tab(profile, profile.getTabHost(), "entries");
         assertEquals(3, list.getExpandableListAdapter().getGroupCount());
         View row = list.getExpandableListAdapter().getGroupView(0, false, null, list.getExpandableListView());
@@ -63,7 +55,7 @@ public class ProfileTest extends AppTest {
         assertEquals("alice", entries.getStringExtra("USERNAME"));
 
         for (String[] page : new String[][] {{"stats", "alice/stats"}, {"mileage", "alice/training/month"}}) {
-            DailyMileWebView web = start(DailyMileWebView.class, tabIntent(profile, page[0]));
+            DailyMileWebView web = start(DailyMileWebView.class, tabIntent(profile.getTabHost(), page[0]));
             WebView view = web.findViewById(R.id.dailymile_view);
             ShadowWebView shadow = shadowOf(view);
             assertTrue(shadow.getLastLoadedUrl().endsWith("/people/" + page[1] + ".mobile"));
@@ -73,7 +65,7 @@ public class ProfileTest extends AppTest {
             assertEquals(1, loading.getDisplayedChild());
         }
 
-        FriendsList friends = start(FriendsList.class, tabIntent(profile, "friends"));
+        FriendsList friends = start(FriendsList.class, tabIntent(profile.getTabHost(), "friends"));
         waitFor(() -> friends.getListAdapter().getCount() == 2);
     }
 
