@@ -17,6 +17,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.YearMonth;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -25,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,14 +37,15 @@ import java.util.regex.Pattern;
  * Working replacement of the dailymile API, which is gone: a small HTTP server on a loopback port
  * that keeps users, friendships, routes and entries in memory, seeded from seed.json beside it,
  * and computes every answer from that state. It also serves user photos, uploaded media, the
- * self-update descriptor and the update's bytes. Run it alone with
- * {@code mvn -B compile exec:java -Dexec.mainClass=dailymile.ApiServer [-Dexec.args=PORT]}.
+ * self-update descriptor and the update's bytes, and the mobile site's stats and month pages.
+ * Run it alone with {@code mvn -B compile exec:java -Dexec.mainClass=dailymile.ApiServer}.
  */
 public class ApiServer implements HttpHandler {
 
     private static final Pattern PERSON = Pattern.compile("/people/([^/]+)(/entries|/friends)?\\.json");
     private static final Pattern NEARBY = Pattern.compile("/entries/nearby/(-?[0-9.]+),(-?[0-9.]+)\\.json");
     private static final Pattern ON_ENTRY = Pattern.compile("/entries/([0-9]+)/(comments|likes)\\.json");
+    private static final Pattern PAGE = Pattern.compile("/people/([^/]+)/(stats|training/month)\\.mobile");
     private static final Pattern PHOTO = Pattern.compile("/images/users/([^_/]+)(_avatar|_profile)?\\.jpg");
 
     private final HttpServer server;
@@ -89,7 +94,7 @@ public class ApiServer implements HttpHandler {
     public static void main(String[] args) throws IOException {
         ApiServer api = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("dailymile API at " + api.url() + " (settings: -Ddailymile.api=" + api.url()
-                + " -Ddailymile.update=" + api.url() + "/update.json)");
+                + " -Ddailymile.update=" + api.url() + "/update.json -Ddailymile.mobile=" + api.url() + ")");
     }
 
     @Override
@@ -170,6 +175,8 @@ public class ApiServer implements HttpHandler {
             }
         } else if ((m = PERSON.matcher(path)).matches() && users.containsKey(m.group(1))) {
             person(exchange, m.group(1), m.group(2));
+        } else if ((m = PAGE.matcher(path)).matches() && users.containsKey(m.group(1))) {
+            page(exchange, m.group(1), m.group(2).equals("stats"));
         } else {
             error(exchange, 404, "not found: " + path);
         }
@@ -209,6 +216,73 @@ public class ApiServer implements HttpHandler {
             JsonObject reply = new JsonObject();
             reply.add("friends", friends);
             send(exchange, 200, reply);
+        }
+    }
+
+    /**
+     * The mobile stats page (per workout type: count, miles, time) or month page (this month's
+     * miles week by week), computed from the user's workouts, with the elements that the app's
+     * trimming scripts look up.
+     */
+    private void page(HttpExchange exchange, String username, boolean stats) throws IOException {
+        Map<String, double[]> totals = new TreeMap<String, double[]>();
+        YearMonth month = YearMonth.now(ZoneOffset.UTC);
+        double[] weeks = new double[5];
+        for (JsonObject entry : entries) {
+            if (!entry.get("user").getAsString().equals(username) || !entry.has("workout")) {
+                continue;
+            }
+            JsonObject workout = entry.getAsJsonObject("workout");
+            double miles = miles(workout);
+            double[] total = totals.computeIfAbsent(String.valueOf(string(workout, "activity_type")), type -> new double[3]);
+            total[0]++;
+            total[1] += miles;
+            total[2] += workout.has("duration") ? workout.get("duration").getAsInt() : 0;
+            String done = workout.has("completed_at") ? string(workout, "completed_at") : string(entry, "at");
+            LocalDate day = LocalDate.parse(done.substring(0, 10));
+            if (YearMonth.from(day).equals(month)) {
+                weeks[(day.getDayOfMonth() - 1) / 7] += miles;
+            }
+        }
+        StringBuilder html = new StringBuilder("<html><body><div id=\"profile\">"
+                + "<div id=\"profile_tabs\">entries stats mileage friends</div>"
+                + "<div id=\"profile_info\">" + users.get(username).get("display_name").getAsString() + "</div>");
+        if (stats) {
+            html.append("<div id=\"profile_training\"><ul>");
+            for (Map.Entry<String, double[]> total : totals.entrySet()) {
+                int seconds = (int) total.getValue()[2];
+                html.append(String.format("<li>%s: %d workouts, %.2f miles, %d:%02d:%02d</li>", total.getKey(),
+                        (int) total.getValue()[0], total.getValue()[1], seconds / 3600, seconds / 60 % 60, seconds % 60));
+            }
+            html.append("</ul>");
+        } else {
+            html.append("<div id=\"profile_graph\"><h3>" + month + "</h3><ul>");
+            double sum = 0;
+            for (int week = 0; week * 7 < month.lengthOfMonth(); week++) {
+                html.append(String.format("<li>Week %d (days %d-%d): %.2f miles</li>", week + 1, week * 7 + 1,
+                        Math.min(week * 7 + 7, month.lengthOfMonth()), weeks[week]));
+                sum += weeks[week];
+            }
+            html.append(String.format("</ul><p>Total: %.2f miles</p>", sum));
+        }
+        html.append("</div></div></body></html>");
+        send(exchange, 200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static double miles(JsonObject workout) {
+        if (!workout.has("distance")) {
+            return 0;
+        }
+        double value = workout.getAsJsonObject("distance").get("value").getAsDouble();
+        switch (String.valueOf(string(workout.getAsJsonObject("distance"), "units"))) {
+            case "kilometers":
+                return value / 1.609344;
+            case "meters":
+                return value / 1609.344;
+            case "yards":
+                return value / 1760;
+            default:
+                return value;
         }
     }
 

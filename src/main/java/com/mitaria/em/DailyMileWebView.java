@@ -40,7 +40,7 @@ public class DailyMileWebView extends Activity {
         // JavaScript must be on for the trimming scripts run in onPageFinished.
         wv.getSettings().setJavaScriptEnabled(true);
         wv.setWebViewClient(new myWebClient());
-        wv.loadUrl("http://m.dailymile.com/people/"
+        wv.loadUrl(System.getProperty("dailymile.mobile", "http://m.dailymile.com") + "/people/"
                 + address
                 + ".mobile"
                 );

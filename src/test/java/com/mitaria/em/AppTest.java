@@ -35,6 +35,7 @@ public abstract class AppTest {
         api = ApiServer.start(0);
         System.setProperty("dailymile.api", api.url());
         System.setProperty("dailymile.update", api.url() + "/update.json");
+        System.setProperty("dailymile.mobile", api.url());
         DailyMileClient.getClient().logout();
         Login.LOGOUT = false;
     }

@@ -12,12 +12,21 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
+import com.dallaro.electricMiles.DailyMileClient;
 import com.dallaro.electricMiles.R;
+import com.dallaro.electricMiles.data.Distance;
+import com.dallaro.electricMiles.data.Workout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ProfileTest extends AppTest {
 
@@ -54,19 +63,45 @@ public class ProfileTest extends AppTest {
         assertEquals(View.GONE, row.findViewById(R.id.photo).getVisibility());
         assertEquals("alice", entries.getStringExtra("USERNAME"));
 
-        for (String[] page : new String[][] {{"stats", "alice/stats"}, {"mileage", "alice/training/month"}}) {
-            DailyMileWebView web = start(DailyMileWebView.class, tabIntent(profile.getTabHost(), page[0]));
-            WebView view = web.findViewById(R.id.dailymile_view);
-            ShadowWebView shadow = shadowOf(view);
-            assertTrue(shadow.getLastLoadedUrl().endsWith("/people/" + page[1] + ".mobile"));
-            ViewAnimator loading = web.findViewById(R.id.load_animator);
-            assertEquals(0, loading.getDisplayedChild());
-            shadow.getWebViewClient().onPageFinished(view, shadow.getLastLoadedUrl());
-            assertEquals(1, loading.getDisplayedChild());
-        }
-
         FriendsList friends = start(FriendsList.class, tabIntent(profile.getTabHost(), "friends"));
         waitFor(() -> friends.getListAdapter().getCount() == 2);
+    }
+
+    /** Opens a web tab, fetches the page it loads and sees "Loading..." give way once it has loaded. */
+    private String webTab(ProfileActivity profile, String tab, String path) throws Exception {
+        DailyMileWebView web = start(DailyMileWebView.class, tabIntent(profile.getTabHost(), tab));
+        WebView view = web.findViewById(R.id.dailymile_view);
+        ShadowWebView shadow = shadowOf(view);
+        String url = shadow.getLastLoadedUrl();
+        assertEquals(api.url() + "/people/alice/" + path + ".mobile", url);
+        ViewAnimator loading = web.findViewById(R.id.load_animator);
+        assertEquals(0, loading.getDisplayedChild());
+        shadow.getWebViewClient().onPageFinished(view, url);
+        assertEquals(1, loading.getDisplayedChild());
+        InputStream in = new URL(url).openStream();
+        String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        in.close();
+        return page;
+    }
+
+    private static double monthTotal(String page) {
+        Matcher total = Pattern.compile("Total: ([0-9.]+) miles").matcher(page);
+        assertTrue(total.find());
+        return Double.parseDouble(total.group(1));
+    }
+
+    @Test
+    public void theStatsAndMileageTabsShowTheUsersOwnFigures() throws Exception {
+        ProfileActivity profile = myProfile();
+        double month = monthTotal(webTab(profile, "mileage", "training/month"));
+        Workout run = new Workout();
+        run.setActivityType(Workout.RUNNING);
+        run.setDistance(new Distance(1.7, "miles"));
+        run.setDuration(900);
+        assertTrue(DailyMileClient.getClient().postWorkout(run).isValid());
+
+        assertTrue(webTab(profile, "stats", "stats").contains("<li>Running: 3 workouts, 10.00 miles, 1:30:00</li>"));
+        assertEquals(month + 1.7, monthTotal(webTab(profile, "mileage", "training/month")), 0.001);
     }
 
     @Test
