@@ -201,13 +201,7 @@ public class ApiServer implements HttpHandler {
         if (part == null) {
             send(exchange, 200, user(username));
         } else if (part.equals("/entries")) {
-            List<JsonObject> theirs = new ArrayList<JsonObject>();
-            for (JsonObject entry : entries) {
-                if (entry.get("user").getAsString().equals(username)) {
-                    theirs.add(entry);
-                }
-            }
-            send(exchange, 200, feed(theirs));
+            send(exchange, 200, feed(entriesOf(username)));
         } else {
             JsonArray friends = new JsonArray();
             for (String friend : friendsOf(username)) {
@@ -228,8 +222,8 @@ public class ApiServer implements HttpHandler {
         Map<String, double[]> totals = new TreeMap<String, double[]>();
         YearMonth month = YearMonth.now(ZoneOffset.UTC);
         double[] weeks = new double[5];
-        for (JsonObject entry : entries) {
-            if (!entry.get("user").getAsString().equals(username) || !entry.has("workout")) {
+        for (JsonObject entry : entriesOf(username)) {
+            if (!entry.has("workout")) {
                 continue;
             }
             JsonObject workout = entry.getAsJsonObject("workout");
@@ -403,6 +397,16 @@ public class ApiServer implements HttpHandler {
         JsonArray list = new JsonArray();
         list.add(item);
         return list;
+    }
+
+    private List<JsonObject> entriesOf(String username) {
+        List<JsonObject> theirs = new ArrayList<JsonObject>();
+        for (JsonObject entry : entries) {
+            if (entry.get("user").getAsString().equals(username)) {
+                theirs.add(entry);
+            }
+        }
+        return theirs;
     }
 
     private List<String> friendsOf(String username) {
