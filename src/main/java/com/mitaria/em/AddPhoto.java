@@ -59,7 +59,7 @@ public class AddPhoto extends Activity {
         String message = photoEditText.getText().toString();
 
         // we should have a valid image uri
-        if (imageUri.getScheme().equals("content")) {
+        if ("content".equals(imageUri.getScheme())) {
             try {
                 String imgPath = getPath(imageUri);
                 // If getPath finds no path it returns null, and Uri.parse then throws, which the

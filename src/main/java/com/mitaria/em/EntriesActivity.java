@@ -40,7 +40,8 @@ public class EntriesActivity extends DailyMileTabActivity
 	public static final int PICK_PHOTO = 1224;
 	/**
 	 * Static so the path chosen before the camera starts is still there when onActivityResult
-	 * runs; it is overwritten on every new camera request.
+	 * runs; it is overwritten on every new camera request, and kept in the saved instance state
+	 * in case the process is killed while the camera is open.
 	 */
 	static Uri fileUri; //location for camera to store photo taken
 	
@@ -103,6 +104,9 @@ public class EntriesActivity extends DailyMileTabActivity
 		super.onCreate(savedInstanceState);
 		//with our own ActionBar there's no reason for system title
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		if( null!=savedInstanceState && null==fileUri ){
+			fileUri = savedInstanceState.getParcelable("fileUri");
+		}
 		
 		setContentView(R.layout.feed);
 		
@@ -156,6 +160,10 @@ public class EntriesActivity extends DailyMileTabActivity
 	   					
 	            	   	//choose file path for photo
 	            	   	fileUri = getOutputMediaFileUri();
+	            	   	if( null==fileUri ){
+	            	   		Toast.makeText(EntriesActivity.this, "No space for a new photo :(", Toast.LENGTH_LONG).show();
+	            	   		break;
+	            	   	}
 	            	   	takePhoto.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);//save photo to file
 	   					//start result that actually returns the data in onActivityResult()
 	   		            EntriesActivity.this.startActivityForResult(takePhoto, TAKE_PHOTO);
@@ -240,15 +248,15 @@ public class EntriesActivity extends DailyMileTabActivity
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
-		// pu is set only in openPopUp, so this throws if a result arrives before the add popup was
-		// ever opened, for example after the process was recreated.
-		pu.dismiss();
+		// pu is set only in openPopUp, so it is null if this instance never opened the popup, as
+		// after the activity was recreated while the camera or gallery was open.
+		if( null!=pu ) pu.dismiss();
 		
 		if( RESULT_OK == resultCode ){
 			Uri imageUri;
-			// A camera given EXTRA_OUTPUT writes to fileUri and may return no intent; a picker
-			// returns the chosen image in the intent data.
-			if( null==imageReturnedIntent ){
+			// A camera given EXTRA_OUTPUT writes to fileUri and may return no intent, or one
+			// without data; a picker returns the chosen image in the intent data.
+			if( null==imageReturnedIntent || null==imageReturnedIntent.getData() ){
 				//no intent returned: took a new photo into fileUri
 				imageUri = fileUri;
 				Intent addPhotoIntent = new Intent(EntriesActivity.this, AddPhoto.class );
@@ -262,9 +270,16 @@ public class EntriesActivity extends DailyMileTabActivity
 			}
 		}
 	}
-	/** Create a file Uri for saving an image or video */
+	/** Create a file Uri for saving an image or video, or null if there is no place for it */
 	public static Uri getOutputMediaFileUri(){
-	      return Uri.fromFile(getOutputMediaFile());
+	      File mediaFile = getOutputMediaFile();
+	      return null==mediaFile ? null : Uri.fromFile(mediaFile);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("fileUri", fileUri);
 	}
 	
 	private static File getOutputMediaFile(){

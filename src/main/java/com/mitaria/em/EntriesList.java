@@ -121,17 +121,26 @@ import java.io.Reader;
 		InputStream in;
 		Reader reader = null;
 		
-		// If opening the asset fails, reader stays null and the parse below still runs on it.
+		// If opening the asset fails, the feed is left as it is.
 		try {
 			in = assetManager.open(feedFile);
 			reader = new InputStreamReader(in);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		Feed feed = null;
-		// Reads the whole feed in one pass; the stream is never closed here.
-		feed = gson.fromJson(reader, Feed.class );
+		// Reads the whole feed in one pass, then closes the asset.
+		try {
+			feed = gson.fromJson(reader, Feed.class );
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		setFeed( feed );
 	}
 	/**
@@ -191,7 +200,7 @@ import java.io.Reader;
 		int pos = holder.position;
 		Log.d(TAG, "entryClicked : "+pos );
 		//collapse open one
-		if( lastGroup==pos ){
+		if( lastGroup==pos && expandableListView.isGroupExpanded(pos) ){
 			expandableListView.collapseGroup(lastGroup);
 			Log.d(TAG, "collapseGroup"+lastGroup);
 		}else{

@@ -50,10 +50,10 @@ public class FeedAdapter extends BaseExpandableListAdapter
 
     private Object[] entries;
     /**
-     * Read once, when the class is first loaded, and shared by all instances. Used to hide the
+     * Read when the adapter is made, so each feed screen knows who is signed in. Used to hide the
      * like button on the user's own messages and likes.
      */
-    static final User me = DailyMileClient.getClient().getMe();
+    final User me = DailyMileClient.getClient().getMe();
     
     /**
      * Shared by every adapter instance, so downloads for all feeds go through one downloader.
@@ -89,10 +89,10 @@ public class FeedAdapter extends BaseExpandableListAdapter
     
     public Object getChild(int groupPosition, int childPosition)
     {
-        // Expects entries[groupPosition] to be an Entry with a non-null comments array. An index
-        // equal to comments.length is the trailing slot and yields null.
+        // Expects entries[groupPosition] to be an Entry. An index equal to the number of comments
+        // is the trailing slot and yields null.
         Entry e = (Entry) entries[groupPosition];
-        if (childPosition == e.comments.length) { // well, it's just an expanded group
+        if (e.comments == null || childPosition == e.comments.length) { // well, it's just an expanded group
             return null;
         } 
         return e.comments[childPosition];
@@ -173,7 +173,7 @@ public class FeedAdapter extends BaseExpandableListAdapter
                 EditText input = (EditText) entry.findViewById(R.id.my_comment);
                 input.setHint("What do you think?");
                 ImageView my_photo = (ImageView) entry.findViewById(R.id.my_photo);
-                // This reads DailyMileClient.me, not the static me field, which it shadows.
+                // This reads DailyMileClient.me, not the me field, which it shadows.
                 User me = DailyMileClient.me;
                 Button accept_button = (Button) entry.findViewById(R.id.post_comment);
                 Entry e = (Entry) entries[groupPosition];
@@ -201,8 +201,8 @@ public class FeedAdapter extends BaseExpandableListAdapter
     {
         Entry thisEntry = (Entry) entries[groupPosition];
         // One extra child for the trailing input slot, so an entry with no comments still has one
-        // child. Expects comments to be non-null.
-        return thisEntry.comments.length + 1;
+        // child.
+        return (thisEntry.comments == null ? 0 : thisEntry.comments.length) + 1;
     }
 
     public Object getGroup(int groupPosition)
@@ -249,6 +249,8 @@ public class FeedAdapter extends BaseExpandableListAdapter
             vh.addLike.setVisibility(View.VISIBLE);
             vh.media.setImageBitmap(null);
             vh.photo.setImageBitmap(null);
+            // and the previous entry's liker photos
+            vh.likesHolder.removeAllViews();
         }
         // Set before the null check, so even an empty row records its position.
         vh.position = groupPosition;
@@ -384,8 +386,8 @@ public class FeedAdapter extends BaseExpandableListAdapter
             } else {
                 count.setText(entry.likes.length + " people like this");
             }
-            // The like photos are built only when the holder is empty. The collapsed branch
-            // empties it, so each expansion rebuilds the list once.
+            // The like photos are built only when the holder is empty. The collapsed branch and a
+            // recycled row empty it, so each binding rebuilds the list once.
             if (vh.likesHolder.getChildCount() == 0) { // lazy evaluation
                 for (Like l : entry.likes) {
                     if (l.user.equals(me)) {
@@ -404,15 +406,16 @@ public class FeedAdapter extends BaseExpandableListAdapter
                 }
             } 
         } else {
-            // Clearing here lets the next expansion rebuild the photos. The loop below needs
-            // entry.likes to be non-null.
+            // Clearing here lets the next expansion rebuild the photos.
             vh.likes.setVisibility(View.GONE);
             vh.likesHolder.removeAllViews();
-            for (Like l : entry.likes) {
-                if (l.user.equals(me)) {
-                    // don't add the 'I like this' button
-                    needToAddILike = false;
-                    break;
+            if (entry.likes != null) {
+                for (Like l : entry.likes) {
+                    if (l.user.equals(me)) {
+                        // don't add the 'I like this' button
+                        needToAddILike = false;
+                        break;
+                    }
                 }
             }
         }

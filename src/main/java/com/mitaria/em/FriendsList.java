@@ -75,8 +75,18 @@ public class FriendsList extends ListActivity implements DailyMileClient.Friends
             r = new InputStreamReader(is);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
-        Friends friends = gson.fromJson(r, Friends.class);
+        Friends friends;
+        try {
+            friends = gson.fromJson(r, Friends.class);
+        } finally {
+            try {
+                r.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         setFriends(friends);
     }
 

@@ -14,6 +14,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mitaria.em.widgets.ActionBar;
 import com.mitaria.em.widgets.AddPopUp;
@@ -58,6 +59,8 @@ public class ProfileActivity extends DailyMileTabActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		if (savedInstanceState != null && fileUri == null)
+			fileUri = savedInstanceState.getParcelable("fileUri");
 		setContentView(R.layout.profile);
 
 		ts = new TypeSetter(this);
@@ -121,6 +124,10 @@ public class ProfileActivity extends DailyMileTabActivity {
 							FlurryAgent.logEvent("take new photo");
 							Intent video = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 							fileUri = EntriesActivity.getOutputMediaFileUri();
+							if (fileUri == null) {
+								Toast.makeText(ProfileActivity.this, "No space for a new photo :(", Toast.LENGTH_LONG).show();
+								break;
+							}
 							video.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 							startActivityForResult(video, 1222);
 							break;
@@ -139,9 +146,11 @@ public class ProfileActivity extends DailyMileTabActivity {
 
 	@Override
 	protected void onActivityResult(int reqCode, int resultCode, Intent data) {
-		pu.dismiss();
+		// pu is null if the activity was recreated while the camera or gallery was open
+		if (pu != null)
+			pu.dismiss();
 		if (RESULT_OK == resultCode) {
-			if (data == null) {
+			if (data == null || data.getData() == null) {
 				Uri imageUri = fileUri;
 				Intent mediaIntent = new Intent(ProfileActivity.this, AddPhoto.class);
 				mediaIntent.putExtra("imageUri", (Uri) imageUri);
@@ -155,6 +164,12 @@ public class ProfileActivity extends DailyMileTabActivity {
 
 		}
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("fileUri", fileUri);
 	}
 
 	private View buildIndicator(String txtRes) {

@@ -73,7 +73,7 @@ public class Update extends Activity implements DailyMileClient.DownloadConsumer
 			Toast.makeText(this, DailyMileClient.getError(), Toast.LENGTH_LONG).show();
 		else
 			Toast.makeText(this, "Dude, update failed. Sorry.", Toast.LENGTH_LONG).show();
-		progressDialog.hide();
+		progressDialog.dismiss();
 		finish();
 		overridePendingTransition(0, 0);
 	}

@@ -51,6 +51,8 @@ public class FeedRulesTest extends AppTest {
         assertEquals("awhile", workout("Running", 1, "miles", 0).getDurationString());
         assertEquals("about an hour", workout("Running", 1, "miles", 3700).getDurationString());
         assertEquals("an hour and 30 minutes", workout("Running", 1, "miles", 5400).getDurationString());
+        assertEquals("about 5 minutes", workout("Running", 1, "miles", 300).getDurationString());
+        assertEquals("10 minutes", workout("Running", 1, "miles", 600).getDurationString());
         assertEquals("3.5 miles", new Distance(3.50, "miles").toString());
         assertEquals("(no distance)", new Distance(0, "miles").toString());
         assertEquals("ran 3.1 miles", workout("Running", 3.1, "miles", 0).toString());
@@ -61,7 +63,10 @@ public class FeedRulesTest extends AppTest {
     public void paceSpeedAndSwimTimes() {
         assertEquals("10:00 pace ", workout("Running", 3, "miles", 1800).getRateString());
         assertEquals("12.5 mph", workout("Cycling", 25, "miles", 7200).getRateString());
-        assertEquals("30 minutes", workout("Swimming", 1500, "meters", 1800).getRateString());
+        assertEquals("12.5 mph", workout("cycling", 25, "miles", 7200).getRateString());
+        Workout swim = workout("Swimming", 1500, "meters", 1800);
+        assertEquals("30 minutes", swim.getRateString());
+        assertEquals("swam 1500 meters", swim.toString());
         DailyMileClient.getClient().toggleKilometers();
         assertEquals("5:05 pace  (km)", workout("Running", 5, "kilometers", 1525).getRateString());
     }

@@ -1,6 +1,7 @@
 package com.mitaria.em;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.dallaro.electricMiles.R;
 import com.dallaro.electricMiles.data.Entry;
+import com.dallaro.electricMiles.data.Media;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -87,6 +89,10 @@ public class FeedTest extends AppTest {
 
         list.entryClicked(collapsed);
         assertTrue(list.getExpandableListView().isGroupExpanded(0));
+        list.entryClicked(collapsed);
+        assertFalse(list.getExpandableListView().isGroupExpanded(0));
+        list.entryClicked(collapsed);
+        assertTrue(list.getExpandableListView().isGroupExpanded(0));
         View expanded = row(list, 0, true);
         assertEquals(View.VISIBLE, expanded.findViewById(R.id.likes).getVisibility());
         assertEquals("one person likes this", ((TextView) expanded.findViewById(R.id.likes_count)).getText().toString());
@@ -96,6 +102,31 @@ public class FeedTest extends AppTest {
         View comment = adapter.getChildView(0, 0, false, null, list.getExpandableListView());
         assertEquals("Nice pace!", ((TextView) comment.findViewById(R.id.sub)).getText().toString());
         assertEquals("Bob C.", ((TextView) comment.findViewById(R.id.user)).getText().toString());
+    }
+
+    @Test
+    public void aRecycledExpandedRowShowsItsOwnEntrysLikes() {
+        EntriesList list = signedInTab("everyone");
+        View recycled = list.getExpandableListAdapter().getGroupView(1, true, row(list, 0, true), list.getExpandableListView());
+        assertEquals(2, ((ViewGroup) recycled.findViewById(R.id.likesHolder)).getChildCount());
+        assertEquals(View.GONE, recycled.findViewById(R.id.addlike).getVisibility());
+    }
+
+    @Test
+    public void anEntryWithoutCommentsLikesOrMediaStillShows() {
+        EntriesList list = signedInTab("everyone");
+        Entry photo = entry(list, 1);
+        photo.comments = null;
+        photo.likes = null;
+        photo.media = new Media[0];
+        View row = row(list, 1, false);
+        assertEquals("Bob C. wrote a note\n", ((TextView) row.findViewById(R.id.entry)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.media).getVisibility());
+        list.entryClicked(row);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        assertEquals(1, adapter.getChildrenCount(1));
+        View input = adapter.getChildView(1, 0, true, null, list.getExpandableListView());
+        assertEquals(View.GONE, input.findViewById(R.id.child).getVisibility());
     }
 
     @Test

@@ -3,15 +3,18 @@ package com.mitaria.em;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -146,7 +150,10 @@ public class PostTest extends AppTest {
         assertTrue(workout.has("completed_at"));
     }
 
-    /** The device's media scanner, which registers a camera's output file; it keeps the file's uri. */
+    /**
+     * The device's media store: its scanner registers a camera's output file and keeps the file's
+     * uri; a picked image's row gives the file named by the uri's path parameter.
+     */
     public static class MediaScanner extends ContentProvider {
         @Override public Bundle call(String method, String path, Bundle extras) {
             Bundle scanned = new Bundle();
@@ -154,11 +161,58 @@ public class PostTest extends AppTest {
             return scanned;
         }
         @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor row = new MatrixCursor(p);
+            row.addRow(new Object[] {u.getQueryParameter("path")});
+            return row;
+        }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheAppWasKilledIsStillShared() {
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        EntriesActivity home = tapAdd(R.id.btn3);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Uri output = nextStarted(home).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(home, state);
+        EntriesActivity.fileUri = null;
+
+        EntriesActivity again = Robolectric.buildActivity(EntriesActivity.class).setup(state).get();
+        again.onActivityResult(EntriesActivity.TAKE_PHOTO, Activity.RESULT_OK, null);
+        assertEquals(output, nextStarted(again).getParcelableExtra("imageUri"));
+    }
+
+    @Test
+    public void noPlaceForAPhotoSaysSoInsteadOfStartingTheCamera() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(File.createTempFile("storage", null).toPath());
+        EntriesActivity home = tapAdd(R.id.btn3);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("No space for a new photo :(", ShadowToast.getTextOfLatestToast());
+        assertNull(nextStarted(home));
+    }
+
+    @Test
+    public void aPickedPhotoThatFailedToPostCanBeSharedAgain() throws Exception {
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        EntriesActivity home = tapAdd(R.id.btn3);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent gallery = nextStarted(home);
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        Uri picked = Uri.parse("content://" + MediaStore.AUTHORITY + "/external/images/media/1?path=" + picture);
+        shadowOf(home).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+        AddPhoto photo = start(AddPhoto.class, nextStarted(home));
+
+        photo.shareClicked(null);
+        assertEquals("Try again later :(", ShadowToast.getTextOfLatestToast());
+        Files.write(picture.toPath(), api.getClass().getResourceAsStream("photos/bike.png").readAllBytes());
+        photo.shareClicked(null);
+        assertEquals("Photo posted!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -173,6 +227,8 @@ public class PostTest extends AppTest {
         byte[] picture = api.getClass().getResourceAsStream("photos/bike.png").readAllBytes();
         Files.write(new File(output.getPath()).toPath(), picture);
 
+        home.onActivityResult(EntriesActivity.TAKE_PHOTO, Activity.RESULT_OK, new Intent());
+        assertEquals(output, nextStarted(home).getParcelableExtra("imageUri"));
         shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
         Intent share = nextStarted(home);
         assertEquals(AddPhoto.class.getName(), share.getComponent().getClassName());

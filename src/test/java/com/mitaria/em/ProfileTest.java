@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
@@ -20,6 +26,7 @@ import com.dallaro.electricMiles.data.Workout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -102,6 +109,24 @@ public class ProfileTest extends AppTest {
 
         assertTrue(webTab(profile, "stats", "stats").contains("<li>Running: 3 workouts, 10.00 miles, 1:30:00</li>"));
         assertEquals(month + 1.7, monthTotal(webTab(profile, "mileage", "training/month")), 0.001);
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheProfileWasRecreatedIsStillShared() {
+        Robolectric.setupContentProvider(PostTest.MediaScanner.class, MediaStore.AUTHORITY);
+        ProfileActivity profile = myProfile();
+        profile.findViewById(R.id.add_btn).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.btn3).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Uri output = nextStarted(profile).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(profile, state);
+        ProfileActivity.fileUri = null;
+
+        ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class, profile.getIntent()).setup(state).get();
+        again.onActivityResult(EntriesActivity.TAKE_PHOTO, Activity.RESULT_OK, new Intent());
+        assertEquals(output, nextStarted(again).getParcelableExtra("imageUri"));
     }
 
     @Test

@@ -87,7 +87,7 @@ public class Entry {
     }
     
     public boolean hasMedia() {
-        return (media != null);
+        return (media != null) && (media.length > 0);
     }
     
     /**
@@ -178,7 +178,7 @@ public class Entry {
     public String toString() {
         return (isWorkout()) 
                 ? user + " " + workout 
-                : media != null ? user + " posted " + media[0] :  user + " wrote a note";
+                : hasMedia() ? user + " posted " + media[0] :  user + " wrote a note";
     }
 
     public boolean hasRate() {

@@ -70,10 +70,10 @@ public class Workout extends Entry {
 			int hours =  (getDuration()/3600);
 			int minutes =  (getDuration()%3600/60);
 			int extraSeconds = (getDuration()%3600%60);
-			// If rounding carries the minutes to 60, they are clamped to 59 and an hour is added.
+			// If rounding carries the minutes to 60, they become 0 and an hour is added.
 			if(extraSeconds>30) minutes++;
 			if(minutes>59) {
-				minutes=59;
+				minutes=0;
 				hours++;
 			}
 			StringBuffer sb = new StringBuffer();
@@ -82,9 +82,9 @@ public class Workout extends Entry {
 			}
 			if(hours>1) sb.append(hours+" hours");
 			if(hours==1) sb.append("an hour");
-			// Only minute counts above 10 are printed; smaller remainders are covered by the
-			// "about " prefix.
-			if(minutes>10){
+			// Under an hour the minutes are always printed; past an hour only counts of 10 or
+			// more, and smaller remainders are covered by the "about " prefix.
+			if(minutes>=10 || hours==0){
 				if(hours>0) sb.append(" and ");
 				sb.append(minutes +" minutes" );
 			}
@@ -137,7 +137,7 @@ public class Workout extends Entry {
 	public String getRateString(){
 		double rate;
 		String rateS;
-		if(activity_type.equals("Cycling")){
+		if(activity_type.equalsIgnoreCase(CYCLING)){
 			double durationH = ((double)duration)/3600.0;
 			// The stored distance value and units are rewritten in place to the unit
 			// DailyMileClient.useMetric selects, so later reads of this Distance see the converted
@@ -159,11 +159,10 @@ public class Workout extends Entry {
 				rateS = String.format("%.1f kph", rate);
 				distance.units="kilometers";
 			}
-		} else if(activity_type.equals("Swimming")){
-			// Swimming reports whole elapsed minutes rather than a pace.
+		} else if(activity_type.equalsIgnoreCase(SWIMMING)){
+			// Swimming reports whole elapsed minutes rather than a pace; the distance keeps its units.
 			int value = (int) Math.floor( ((double) duration) / 60);
 			rateS=String.format("%d minutes",value);
-			distance.units="minutes";
 		} else {
 			if(distance.value>0){
 				if(distance.units.equals("kilometers")){
