@@ -280,9 +280,9 @@ public class WorkoutForm extends AddNote implements DailyMileClient.RoutesConsum
     if (distanceValue > 0) {
       TextView distance = (TextView) findViewById(R.id.distance);
       distance.setText(workout.getDistanceString());
-      // Any unit other than "miles" checks the toggle. For a yards/meters activity, "yards" would
-      // therefore show as meters.
-      if (selectedRoute.getDistanceUnits().equals("miles")) {
+      // "miles" and "yards" leave the toggle unchecked; any other unit checks it.
+      if (selectedRoute.getDistanceUnits().equals("miles")
+          || selectedRoute.getDistanceUnits().equals("yards")) {
         units.setChecked(false);
       } else {
         units.setChecked(true);

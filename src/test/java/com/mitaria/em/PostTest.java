@@ -150,6 +150,25 @@ public class PostTest extends AppTest {
         assertTrue(workout.has("completed_at"));
     }
 
+    @Test
+    public void aSwimFromAYardsRouteIsPostedInYards() throws Exception {
+        WorkoutForm.routes = null;
+        signIn("carol", "laps");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WorkoutForm.class);
+        intent.putExtra("activity_type", "Swimming");
+        WorkoutForm form = start(WorkoutForm.class, intent);
+        AutoCompleteTextView title = form.findViewById(R.id.title);
+        waitFor(() -> "1  routes loaded!".equals(ShadowToast.getTextOfLatestToast()));
+
+        title.setText("Pool Laps");
+        title.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        ((EditText) form.findViewById(R.id.minutes)).setText("30");
+        form.shareClicked(null);
+        assertEquals("Workout posted!", ShadowToast.getTextOfLatestToast());
+        JsonObject distance = newestEntry().getAsJsonObject("workout").getAsJsonObject("distance");
+        assertEquals("yards", distance.get("units").getAsString());
+    }
+
     /**
      * The device's media store: its scanner registers a camera's output file and keeps the file's
      * uri; a picked image's row gives the file named by the uri's path parameter.
