@@ -257,7 +257,7 @@ public class Entry {
         Entry[] entries = new Entry[4];
         
         User[] users = User.getSamples();
-        Workout[] workouts = Workout.getSamples_2();
+        Workout[] workouts = Workout.getSamples();
         int i = 0;
         
         entries[0] = new Entry();

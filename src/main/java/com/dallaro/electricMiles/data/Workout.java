@@ -3,10 +3,6 @@ package com.dallaro.electricMiles.data;
 import com.dallaro.electricMiles.DailyMileClient;
 
 public class Workout extends Entry {
-	public static Entry[] getSamples() {
-		return Workout.getSamples_2();
-	}
-
 	public static final String SWIMMING = "Swimming";
 	public static final String RUNNING = "Running";
 	public static final String WALKING = "Walking";
@@ -220,7 +216,7 @@ public class Workout extends Entry {
 	/**
 	 * Fixed demo entries; the third has no activity type, so it prints as "worked out".
 	 */
-	public static Workout[] getSamples_2(){
+	public static Workout[] getSamples(){
 		Workout[] ret = new Workout[4];
 		ret[0] = new Workout();
 		ret[0].setActivityType("walking");
