@@ -139,7 +139,7 @@ public class DailyMileClient {
                 body.put("username", username);
                 body.put("password", password);
                 LoginResponse login = post("/oauth/token", body, LoginResponse.class);
-                if (!login.isValid() || !login.didSucceeed()) {
+                if (!login.isValid() || !login.didSucceed()) {
                     Log.w(TAG, "sign-in refused: " + login.error);
                     return false;
                 }

@@ -13,7 +13,7 @@ public class LoginResponse extends Response {
     /**
      * Success means a non-empty access token; token_type is not checked.
      */
-    public boolean didSucceeed() {
+    public boolean didSucceed() {
         return (this.access_token != null) && (this.access_token.length() > 0);
     }
 
