@@ -311,13 +311,13 @@ public class EntriesActivity extends DailyMileTabActivity
 	 * Inflates against the tab widget for layout params without attaching, since TabHost adds the
 	 * view itself; the icon is drawn above the text.
 	 */
-	private View buildIndicator(String txtRes, int icnRes) {
+	private View buildIndicator(String label, int icnRes) {
 	    TextView indicator = (TextView) getLayoutInflater().inflate(
 	        R.layout.filter_indicator,
 	        getTabWidget(),
 	        false);
 	    indicator.setCompoundDrawablesWithIntrinsicBounds(0, icnRes, 0, 0);
-	    indicator.setText(txtRes);
+	    indicator.setText(label);
 	    indicator.setTypeface(ts.myFont());
 	    
 	    return indicator;

@@ -69,14 +69,14 @@ public class GuestActivity extends DailyMileTabActivity implements
         FlurryAgent.logEvent("guest activity");
     }
 
-    private View buildIndicator(String txtRes, int icnRes) {
+    private View buildIndicator(String label, int icnRes) {
         // Inflated against the tab widget with attachToRoot false, so layout params fit the widget
         // while addTab does the attaching.
         TextView indicator = (TextView) getLayoutInflater().inflate(
                 R.layout.filter_indicator, getTabWidget(), false);
         // Places the icon above the label.
         indicator.setCompoundDrawablesWithIntrinsicBounds(0, icnRes, 0, 0);
-        indicator.setText(txtRes);
+        indicator.setText(label);
         indicator.setTypeface(ts.myFont());
         return indicator;
     }

@@ -122,14 +122,14 @@ public class ProfileActivity extends DailyMileTabActivity {
 						switch (which) {
 						case 0: // take a photo
 							FlurryAgent.logEvent("take new photo");
-							Intent video = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+							Intent takePhoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 							fileUri = EntriesActivity.getOutputMediaFileUri();
 							if (fileUri == null) {
 								Toast.makeText(ProfileActivity.this, "No space for a new photo :(", Toast.LENGTH_LONG).show();
 								break;
 							}
-							video.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-							startActivityForResult(video, 1222);
+							takePhoto.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
+							startActivityForResult(takePhoto, 1222);
 							break;
 						case 1: // pick a photo
 							FlurryAgent.logEvent("pick photo");
@@ -172,10 +172,10 @@ public class ProfileActivity extends DailyMileTabActivity {
 		outState.putParcelable("fileUri", fileUri);
 	}
 
-	private View buildIndicator(String txtRes) {
+	private View buildIndicator(String label) {
 		TextView indicator = (TextView) getLayoutInflater().inflate(R.layout.tab_indicator,
 				getTabWidget(), false);
-		indicator.setText(txtRes);
+		indicator.setText(label);
 		indicator.setTypeface(ts.myFont());
 		return indicator;
 	}

@@ -217,7 +217,7 @@ public class WorkoutForm extends AddNote implements DailyMileClient.RoutesConsum
     // selects a route name from our list and then hits accept
     titleField.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
-      public void onItemSelected(AdapterView<?> arg0, View view, int position,
+      public void onItemSelected(AdapterView<?> parent, View view, int position,
           long id) {
         // The lookup uses the text now in the field, not the position, because the autocomplete
         // list is filtered.
@@ -231,14 +231,14 @@ public class WorkoutForm extends AddNote implements DailyMileClient.RoutesConsum
         }
       }
       @Override
-      public void onNothingSelected(AdapterView<?> arg0) {
+      public void onNothingSelected(AdapterView<?> parent) {
         Toast.makeText(WorkoutForm.this, "No route selected?", Toast.LENGTH_SHORT).show();
       }
     });
     
     titleField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
-      public void onItemClick(AdapterView<?> arg0, View view,
+      public void onItemClick(AdapterView<?> parent, View view,
           int position, long id) {
         String routeSearch = titleField.getText().toString();
         Route selectedRoute = searchRoute(routeSearch);
