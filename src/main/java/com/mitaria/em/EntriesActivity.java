@@ -118,7 +118,7 @@ public class EntriesActivity extends DailyMileTabActivity
 				R.drawable.ic_everyone};
 		ts = new TypeSetter(this);
 
-		host = (TabHost) getTabHost();
+		host = getTabHost();
 		host.setOnTabChangedListener(this);
         
 		// Tab ids are the label strings themselves, so the labels must be unique.
@@ -300,8 +300,7 @@ public class EntriesActivity extends DailyMileTabActivity
 
 	    // Create a media file name
 	    String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-	    File mediaFile;
-	        mediaFile = new File(mediaStorageDir.getPath() + File.separator +
+	    File mediaFile = new File(mediaStorageDir.getPath() + File.separator +
 	        "IMG_"+ timeStamp + ".jpg");
 	
 	    return mediaFile;

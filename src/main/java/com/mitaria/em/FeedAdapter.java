@@ -313,8 +313,7 @@ public class FeedAdapter extends BaseExpandableListAdapter
         } else {
             vh.comments.setVisibility(View.VISIBLE);
         }
-        CharSequence txt = vh.entry.getText();
-        Spannable sb = (Spannable) txt;
+        Spannable sb = (Spannable) vh.entry.getText();
         // Colors the first display_name.length() characters. This matches the name only while the
         // entry text starts with it, and the text must be at least that long.
         sb.setSpan(new ForegroundColorSpan(nameColor), 0, user.display_name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

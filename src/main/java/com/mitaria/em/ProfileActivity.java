@@ -83,7 +83,7 @@ public class ProfileActivity extends DailyMileTabActivity {
 		if (b != null) {
 			user = User.fromBundle(b);
 			profile_name.setText(user.display_name);
-			profile_desc.setText("an " + "athlete");
+			profile_desc.setText("an athlete");
 			profile_location.setText(user.location);
 			profile_goal.setText(user.goal);
 			imageDownloader.download(user.getPhotoURL(), profile_photo);
@@ -129,13 +129,13 @@ public class ProfileActivity extends DailyMileTabActivity {
 								break;
 							}
 							takePhoto.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-							startActivityForResult(takePhoto, 1222);
+							startActivityForResult(takePhoto, EntriesActivity.TAKE_PHOTO);
 							break;
 						case 1: // pick a photo
 							FlurryAgent.logEvent("pick photo");
 							Intent intent = new Intent(Intent.ACTION_PICK,
 									android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-							startActivityForResult(intent, 1224);
+							startActivityForResult(intent, EntriesActivity.PICK_PHOTO);
 							break;
 						}
 					}
@@ -153,12 +153,12 @@ public class ProfileActivity extends DailyMileTabActivity {
 			if (data == null || data.getData() == null) {
 				Uri imageUri = fileUri;
 				Intent mediaIntent = new Intent(ProfileActivity.this, AddPhoto.class);
-				mediaIntent.putExtra("imageUri", (Uri) imageUri);
+				mediaIntent.putExtra("imageUri", imageUri);
 				startActivity(mediaIntent);
 			} else {
 				Uri imageUri = data.getData();
 				Intent mediaIntent = new Intent(ProfileActivity.this, AddPhoto.class);
-				mediaIntent.putExtra("imageUri", (Uri) imageUri);
+				mediaIntent.putExtra("imageUri", imageUri);
 				startActivity(mediaIntent);
 			}
 

@@ -152,9 +152,7 @@ public class Entry {
     }
     
     public String getDateString() {
-        String dateString = entryDateFormat.format(getDate());
-
-        return dateString;
+        return entryDateFormat.format(getDate());
     }
     
     /**
@@ -162,8 +160,7 @@ public class Entry {
      */
     public String getRelativeDateString(Date now) {
         long intervalInMilliSeconds = getDate().getTime() - now.getTime();
-        String intervalString = stringForTimeinterval(intervalInMilliSeconds);
-        return intervalString;
+        return stringForTimeinterval(intervalInMilliSeconds);
     }
     
     public boolean hasLocation() {

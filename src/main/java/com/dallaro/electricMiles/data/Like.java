@@ -46,14 +46,12 @@ public class Like {
     }
     
     public String getDateString() {
-        String dateString = entryDateFormat.format(getDate());
-        return dateString;
+        return entryDateFormat.format(getDate());
     }
     
     public String getRelativeDateString(Date now) {
         long intervalInMilliSeconds = getDate().getTime() - now.getTime();
-        String intervalString = Entry.stringForTimeinterval(intervalInMilliSeconds);
-        return intervalString;
+        return Entry.stringForTimeinterval(intervalInMilliSeconds);
     }
 
 }

@@ -89,7 +89,7 @@ public class SpinnerDateAdapter extends BaseAdapter implements SpinnerAdapter {
 
   @Override
   public long getItemId(int position) {
-    return (long) position;
+    return position;
   }
 
   @Override
